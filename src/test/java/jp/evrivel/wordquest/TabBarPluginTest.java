@@ -1,0 +1,248 @@
+package jp.evrivel.wordquest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Each job driven the way the web side drives it: a JSON message posted to the bridge's
+ * MessageHandler, answers and events read from what the bridge hands back to the WebView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabBarPluginTest {
+
+    private MainActivity activity;
+    private WebView webView;
+    private final List<JSONObject> toWebView = new ArrayList<>();
+    private String lastScript;
+    private int callbackIds;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.getBridge().getWebView();
+    }
+
+    @Test
+    public void startBuildsTheBarOverTheWebViewAndAnswersItsHeight() throws Exception {
+        JSONObject answer = answer(post("setup", "{\"labels\":[\"Start\",\"\",\"Pro\"]}"));
+        System.out.println("Bridge answer to setup: " + answer);
+
+        BottomNavigationView bar = bar();
+        assertTrue(answer.getBoolean("success"));
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(bar.getHeight() > 0);
+        assertEquals(bar.getHeight() / density, answer.getJSONObject("data").getDouble("height"), 0.001);
+        assertEquals("[Start, Courses, Pro, Arena, Profile]", titles(bar));
+        assertEquals(0, bar.getSelectedItemId());
+    }
+
+    @Test
+    public void repeatSetupRelabelsTheSameBar() throws Exception {
+        post("setup", "{}");
+        BottomNavigationView bar = bar();
+        JSONObject answer = answer(post("setup", "{\"labels\":[\"Inicio\",\" \"]}"));
+
+        assertSame(bar, bar());
+        assertEquals("[Inicio, Courses, Premium, Arena, Profile]", titles(bar));
+        assertEquals(bar.getHeight(), answer.getJSONObject("data").getDouble("height"), 0.001);
+    }
+
+    @Test
+    public void aTapSendsItsTabButSetActiveTabSendsNothing() throws Exception {
+        post("setup", "{}");
+        String events = listen("tabBarItemSelected");
+
+        tap(3);
+        assertEquals(3, sent(events).getInt("index"));
+        assertEquals("/arena", sent(events).getString("route"));
+
+        post("setActiveTab", "{\"index\":1}");
+        assertEquals(1, bar().getSelectedItemId());
+        assertEquals(3, sent(events).getInt("index"));
+
+        // The suppressed selection is used up: the next tap is reported again.
+        tap(0);
+        assertEquals("/", sent(events).getString("route"));
+    }
+
+    @Test
+    public void setActiveTabOutOfRangeDeselectsEveryTab() throws Exception {
+        post("setup", "{}");
+        post("setActiveTab", "{\"index\":5}");
+
+        Menu menu = bar().getMenu();
+        for (int i = 0; i < menu.size(); i++) assertFalse(menu.getItem(i).isChecked());
+    }
+
+    @Test
+    public void hideAndShowAnswerAfterTheVisibilityEvent() throws Exception {
+        post("setup", "{}");
+        String events = listen("tabBarVisibilityChanged");
+
+        String hide = post("hide", "{}");
+        assertEquals(View.GONE, bar().getVisibility());
+        assertEquals("[" + events + " {\"visible\":false}, " + hide + " null]", tail(2));
+
+        String show = post("show", "{}");
+        assertEquals(View.VISIBLE, bar().getVisibility());
+        assertEquals("[" + events + " {\"visible\":true}, " + show + " null]", tail(2));
+    }
+
+    @Test
+    public void hideBeforeSetupRejects() throws Exception {
+        assertEquals("Tab bar not set up", error(post("hide", "{}")));
+    }
+
+    @Test
+    public void setBadgeShowsANumberOrAPlainBadgeAndRemovesIt() throws Exception {
+        post("setup", "{}");
+
+        post("setBadge", "{\"index\":2,\"value\":\"7\"}");
+        BadgeDrawable badge = bar().getBadge(2);
+        assertEquals(7, badge.getNumber());
+
+        post("setBadge", "{\"index\":2,\"value\":\"new\"}");
+        assertFalse(badge.hasNumber());
+        assertTrue(badge.isVisible());
+
+        post("setBadge", "{\"index\":2,\"value\":\"\"}");
+        assertNull(bar().getBadge(2));
+
+        assertEquals("Invalid tab index", error(post("setBadge", "{\"index\":5,\"value\":\"1\"}")));
+    }
+
+    @Test
+    public void theKeyboardSlidesTheBarAwayAndBack() throws Exception {
+        post("setup", "{}");
+        String events = listen("tabBarVisibilityChanged");
+        View root = activity.getWindow().getDecorView().getRootView();
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        int height = root.getHeight();
+
+        // The visible frame ends 20% above the root view's bottom, as when the soft keyboard opens.
+        display.setHeight(height * 4 / 5);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        run();
+        assertEquals(View.GONE, bar().getVisibility());
+        assertEquals("{\"visible\":false}", sent(events).toString());
+
+        display.setHeight(height);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        run();
+        assertEquals(View.VISIBLE, bar().getVisibility());
+        assertEquals("{\"visible\":true}", sent(events).toString());
+    }
+
+    private BottomNavigationView bar() {
+        ViewGroup parent = (ViewGroup) webView.getParent();
+        BottomNavigationView bar = null;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof BottomNavigationView) {
+                assertNull("one bar only", bar);
+                bar = (BottomNavigationView) parent.getChildAt(i);
+            }
+        }
+        return bar;
+    }
+
+    private static String titles(BottomNavigationView bar) {
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < bar.getMenu().size(); i++) titles.add(bar.getMenu().getItem(i).getTitle());
+        return titles.toString();
+    }
+
+    private void tap(int index) throws Exception {
+        ((ViewGroup) bar().getChildAt(0)).getChildAt(index).performClick();
+        run();
+    }
+
+    /** Posts a call to the bridge as the web side does, runs it, and returns its callback id. */
+    private String post(String method, String options) throws Exception {
+        String id = String.valueOf(++callbackIds);
+        MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        bridge.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"TabBar\",\"methodName\":\"" + method
+                + "\",\"options\":" + options + ",\"type\":\"message\"}");
+        run();
+        return id;
+    }
+
+    /** The web side's addListener call; the events come back under its callback id. */
+    private String listen(String event) throws Exception {
+        return post("addListener", "{\"eventName\":\"" + event + "\"}");
+    }
+
+    private JSONObject answer(String id) {
+        JSONObject message = toWebView.get(toWebView.size() - 1);
+        assertEquals(id, message.optString("callbackId"));
+        return message;
+    }
+
+    private String error(String id) throws Exception {
+        JSONObject answer = answer(id);
+        assertFalse(answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+
+    /** The data of the last message sent to the listener or call with this callback id. */
+    private JSONObject sent(String id) {
+        for (int i = toWebView.size() - 1; i >= 0; i--) {
+            if (toWebView.get(i).optString("callbackId").equals(id)) return toWebView.get(i).optJSONObject("data");
+        }
+        return null;
+    }
+
+    /** The last messages as "callbackId data", oldest first. */
+    private String tail(int count) {
+        List<String> tail = new ArrayList<>();
+        for (JSONObject message : toWebView.subList(toWebView.size() - count, toWebView.size())) {
+            tail.add(message.optString("callbackId") + " " + message.opt("data"));
+        }
+        return tail.toString();
+    }
+
+    /** Runs the plug-in thread and 300 ms of the main thread, keeping each message sent to the WebView. */
+    private void run() throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 300;
+        while (true) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();
+            }
+            long next = main.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > end) break;
+            main.runOneTask();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != lastScript) {
+                lastScript = script;
+                toWebView.add(new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))));
+            }
+        }
+    }
+}
