@@ -105,6 +105,9 @@ public class TabBarPluginTest {
     public void hideAndShowAnswerAfterTheVisibilityEvent() throws Exception {
         post("setup", "{}");
         String events = listen("tabBarVisibilityChanged");
+        // Showing a bar that is already shown answers at once, with no event.
+        assertTrue(answer(post("show", "{}")).getBoolean("success"));
+        assertNull(sent(events));
 
         String hide = post("hide", "{}");
         assertEquals(View.GONE, bar().getVisibility());
