@@ -65,13 +65,13 @@ public class TabBarPluginTest {
 
     @Test
     public void repeatSetupRelabelsTheSameBar() throws Exception {
-        post("setup", "{}");
+        double height = answer(post("setup", "{}")).getJSONObject("data").getDouble("height");
         BottomNavigationView bar = bar();
         JSONObject answer = answer(post("setup", "{\"labels\":[\"Inicio\",\" \"]}"));
 
         assertSame(bar, bar());
         assertEquals("[Inicio, Courses, Premium, Arena, Profile]", titles(bar));
-        assertEquals(bar.getHeight(), answer.getJSONObject("data").getDouble("height"), 0.001);
+        assertEquals(height, answer.getJSONObject("data").getDouble("height"), 0.001);
     }
 
     @Test
