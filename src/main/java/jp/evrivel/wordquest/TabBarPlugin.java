@@ -54,6 +54,13 @@ public class TabBarPlugin extends Plugin {
      */
     private boolean suppressNextSelection = false;
 
+    /** The show or hide call whose animation is running, and the visibility it asks for. */
+    private PluginCall pendingCall;
+    private boolean pendingVisible;
+
+    /** Set by hide and cleared by show, so the keyboard logic never shows a bar the web app hid. */
+    private boolean isHiddenByApp = false;
+
     // ─── setup ───────────────────────────────────────────────────────────────
 
     /**
@@ -171,21 +178,26 @@ public class TabBarPlugin extends Plugin {
 
     private void showAnimated(PluginCall call) {
         if (bottomNav == null) { call.reject("Tab bar not set up"); return; }
-        // Checking alpha as well as visibility lets a show during a hide fade finish the reveal
-        // instead of returning early.
-        if (bottomNav.getVisibility() == View.VISIBLE && bottomNav.getAlpha() == 1f) {
+        isHiddenByApp = false;
+        // Checking alpha and a pending hide as well as visibility lets a show during a hide fade
+        // finish the reveal instead of returning early, even before the fade's first frame.
+        if (bottomNav.getVisibility() == View.VISIBLE && bottomNav.getAlpha() == 1f
+                && (pendingCall == null || pendingVisible)) {
             call.resolve(); return;
         }
 
         // Must be visible before animating, or the fade-in runs on a GONE view and is never seen.
         bottomNav.setVisibility(View.VISIBLE);
+        replacePendingCall(call, true);
         bottomNav.animate()
                  .alpha(1f)                // fadeIn
                  .translationY(0f)         // slideUp — restore original position
                  .setDuration(250)
                  .withEndAction(() -> {
                      // The event and resolve fire only after a full 250 ms run; a newer animate()
-                     // call on the same view cancels this end action.
+                     // call on the same view cancels this end action, and replacePendingCall
+                     // answers the call instead.
+                     pendingCall = null;
                      notifyListeners("tabBarVisibilityChanged",
                              new JSObject().put("visible", true));
                      call.resolve();
@@ -202,9 +214,11 @@ public class TabBarPlugin extends Plugin {
 
     private void hideAnimated(PluginCall call) {
         if (bottomNav == null) { call.reject("Tab bar not set up"); return; }
+        isHiddenByApp = true;
         // Only GONE counts as hidden, so hiding during a fade-out restarts the slide from its
         // current position.
         if (bottomNav.getVisibility() == View.GONE) { call.resolve(); return; }
+        replacePendingCall(call, false);
 
         // The slide distance is read when hide starts; a height of 0 before layout leaves the bar
         // in place and only fades it out.
@@ -213,6 +227,7 @@ public class TabBarPlugin extends Plugin {
                  .translationY(bottomNav.getHeight())  // slide off-screen
                  .setDuration(250)
                  .withEndAction(() -> {
+                     pendingCall = null;
                      bottomNav.setVisibility(View.GONE);
                      notifyListeners("tabBarVisibilityChanged",
                              new JSObject().put("visible", false));
@@ -302,9 +317,10 @@ public class TabBarPlugin extends Plugin {
     }
 
     private void hideTabBar() {
-        // These calls are owned by the keyboard logic and resolve no call, but they still notify
-        // the WebView of the visibility change.
+        // These calls are owned by the keyboard logic and resolve no call of their own, but they
+        // still notify the WebView of the visibility change.
         if (bottomNav == null || bottomNav.getVisibility() == View.GONE) return;
+        replacePendingCall(null, false);
         bottomNav.animate()
                 .alpha(0f).translationY(bottomNav.getHeight())
                 .setDuration(200)
@@ -317,13 +333,28 @@ public class TabBarPlugin extends Plugin {
     }
 
     private void showTabBar() {
-        if (bottomNav == null || bottomNav.getVisibility() == View.VISIBLE) return;
+        // A bar that the web app hid stays hidden when the keyboard goes.
+        if (bottomNav == null || isHiddenByApp || bottomNav.getVisibility() == View.VISIBLE) return;
         bottomNav.setVisibility(View.VISIBLE);
         bottomNav.animate()
                 .alpha(1f).translationY(0f).setDuration(200)
                 .withEndAction(() -> notifyListeners("tabBarVisibilityChanged",
                         new JSObject().put("visible", true)))
                 .start();
+    }
+
+    /**
+     * Answers the show or hide call whose animation the next one cancels, as a cancelled end
+     * action never runs: it resolves if the bar still ends as it asked, else it rejects. The new
+     * call, null for the keyboard's, takes its place.
+     */
+    private void replacePendingCall(PluginCall call, boolean visible) {
+        if (pendingCall != null) {
+            if (pendingVisible == visible) pendingCall.resolve();
+            else pendingCall.reject("Tab bar animation interrupted");
+        }
+        pendingCall = call;
+        pendingVisible = visible;
     }
 
     private void setBadgeInternal(PluginCall call, int index, String value) {

@@ -119,6 +119,35 @@ public class TabBarPluginTest {
     }
 
     @Test
+    public void aShowOrHideCutShortByAnotherStillAnswers() throws Exception {
+        post("setup", "{}");
+        String events = listen("tabBarVisibilityChanged");
+
+        String hide = send("hide", "{}");
+        run(100);
+        String show = post("show", "{}");
+        assertEquals(View.VISIBLE, bar().getVisibility());
+        assertEquals("Tab bar animation interrupted", error(hide));
+        assertEquals("[" + events + " {\"visible\":true}, " + show + " null]", tail(2));
+
+        // A show right after a hide, before the fade has begun, still ends with the bar shown.
+        send("hide", "{}");
+        post("show", "{}");
+        assertEquals(View.VISIBLE, bar().getVisibility());
+
+        post("hide", "{}");
+        show = send("show", "{}");
+        run(100);
+        hide = send("hide", "{}");
+        run(100);
+        String again = post("hide", "{}");
+        assertEquals(View.GONE, bar().getVisibility());
+        assertEquals("Tab bar animation interrupted", error(show));
+        assertTrue(answer(hide).getBoolean("success"));
+        assertEquals("[" + events + " {\"visible\":false}, " + again + " null]", tail(2));
+    }
+
+    @Test
     public void hideBeforeSetupRejects() throws Exception {
         assertEquals("Tab bar not set up", error(post("hide", "{}")));
     }
@@ -161,6 +190,15 @@ public class TabBarPluginTest {
         run();
         assertEquals(View.VISIBLE, bar().getVisibility());
         assertEquals("{\"visible\":true}", sent(events).toString());
+
+        // A bar that the web app hid stays hidden while the keyboard comes and goes.
+        post("hide", "{}");
+        for (int frameHeight : new int[] { height * 4 / 5, height }) {
+            display.setHeight(frameHeight);
+            root.getViewTreeObserver().dispatchOnGlobalLayout();
+            run();
+        }
+        assertEquals(View.GONE, bar().getVisibility());
     }
 
     private BottomNavigationView bar() {
@@ -188,11 +226,17 @@ public class TabBarPluginTest {
 
     /** Posts a call to the bridge as the web side does, runs it, and returns its callback id. */
     private String post(String method, String options) throws Exception {
+        String id = send(method, options);
+        run();
+        return id;
+    }
+
+    /** Posts a call to the bridge without running it. */
+    private String send(String method, String options) {
         String id = String.valueOf(++callbackIds);
         MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         bridge.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"TabBar\",\"methodName\":\"" + method
                 + "\",\"options\":" + options + ",\"type\":\"message\"}");
-        run();
         return id;
     }
 
@@ -201,10 +245,12 @@ public class TabBarPluginTest {
         return post("addListener", "{\"eventName\":\"" + event + "\"}");
     }
 
+    /** The last message sent to the listener or call with this callback id. */
     private JSONObject answer(String id) {
-        JSONObject message = toWebView.get(toWebView.size() - 1);
-        assertEquals(id, message.optString("callbackId"));
-        return message;
+        for (int i = toWebView.size() - 1; i >= 0; i--) {
+            if (toWebView.get(i).optString("callbackId").equals(id)) return toWebView.get(i);
+        }
+        return null;
     }
 
     private String error(String id) throws Exception {
@@ -213,12 +259,10 @@ public class TabBarPluginTest {
         return answer.getJSONObject("error").getString("message");
     }
 
-    /** The data of the last message sent to the listener or call with this callback id. */
+    /** The data of that last message. */
     private JSONObject sent(String id) {
-        for (int i = toWebView.size() - 1; i >= 0; i--) {
-            if (toWebView.get(i).optString("callbackId").equals(id)) return toWebView.get(i).optJSONObject("data");
-        }
-        return null;
+        JSONObject message = answer(id);
+        return message == null ? null : message.optJSONObject("data");
     }
 
     /** The last messages as "callbackId data", oldest first. */
@@ -230,10 +274,14 @@ public class TabBarPluginTest {
         return tail.toString();
     }
 
-    /** Runs the plug-in thread and 300 ms of the main thread, keeping each message sent to the WebView. */
     private void run() throws Exception {
+        run(300);
+    }
+
+    /** Runs the plug-in thread and that many ms of the main thread, keeping each message sent to the WebView. */
+    private void run(long millis) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = SystemClock.uptimeMillis() + 300;
+        long end = SystemClock.uptimeMillis() + millis;
         while (true) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();
