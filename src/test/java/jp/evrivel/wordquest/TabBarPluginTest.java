@@ -127,7 +127,7 @@ public class TabBarPluginTest {
         run(100);
         String show = post("show", "{}");
         assertEquals(View.VISIBLE, bar().getVisibility());
-        assertEquals("Tab bar animation interrupted", error(hide));
+        assertEquals("Tab bar animation interrupted", error(message(hide)));
         assertEquals("[" + events + " {\"visible\":true}, " + show + " null]", tail(2));
 
         // A show right after a hide, before the fade has begun, still ends with the bar shown.
@@ -142,14 +142,14 @@ public class TabBarPluginTest {
         run(100);
         String again = post("hide", "{}");
         assertEquals(View.GONE, bar().getVisibility());
-        assertEquals("Tab bar animation interrupted", error(show));
-        assertTrue(answer(hide).getBoolean("success"));
+        assertEquals("Tab bar animation interrupted", error(message(show)));
+        assertTrue(message(hide).getBoolean("success"));
         assertEquals("[" + events + " {\"visible\":false}, " + again + " null]", tail(2));
     }
 
     @Test
     public void hideBeforeSetupRejects() throws Exception {
-        assertEquals("Tab bar not set up", error(post("hide", "{}")));
+        assertEquals("Tab bar not set up", error(answer(post("hide", "{}"))));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class TabBarPluginTest {
         post("setBadge", "{\"index\":2,\"value\":\"\"}");
         assertNull(bar().getBadge(2));
 
-        assertEquals("Invalid tab index", error(post("setBadge", "{\"index\":5,\"value\":\"1\"}")));
+        assertEquals("Invalid tab index", error(answer(post("setBadge", "{\"index\":5,\"value\":\"1\"}"))));
     }
 
     @Test
@@ -245,23 +245,29 @@ public class TabBarPluginTest {
         return post("addListener", "{\"eventName\":\"" + event + "\"}");
     }
 
-    /** The last message sent to the listener or call with this callback id. */
+    /** The call's answer, which must be the last message sent to the WebView. */
     private JSONObject answer(String id) {
+        JSONObject message = toWebView.get(toWebView.size() - 1);
+        assertEquals(id, message.optString("callbackId"));
+        return message;
+    }
+
+    /** The last message sent to the listener or call with this callback id. */
+    private JSONObject message(String id) {
         for (int i = toWebView.size() - 1; i >= 0; i--) {
             if (toWebView.get(i).optString("callbackId").equals(id)) return toWebView.get(i);
         }
         return null;
     }
 
-    private String error(String id) throws Exception {
-        JSONObject answer = answer(id);
+    private String error(JSONObject answer) throws Exception {
         assertFalse(answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
     }
 
     /** The data of that last message. */
     private JSONObject sent(String id) {
-        JSONObject message = answer(id);
+        JSONObject message = message(id);
         return message == null ? null : message.optJSONObject("data");
     }
 
