@@ -159,9 +159,8 @@ public class TabBarPlugin extends Plugin {
 
                 // getHeightInCssPixels() reads bottomNav.getHeight(), which is 0 until the
                 // view has been laid out. Post the callback so it runs after the layout pass.
-                final PluginCall finalCall = call;
                 // On a density of 2.0, a rendered height of 160 px is reported as 80.
-                bottomNav.post(() -> reportHeight(finalCall));
+                bottomNav.post(() -> reportHeight(call));
 
             } catch (Exception e) {
                 call.reject("Failed to create native tab bar: " + e.getMessage());
