@@ -280,8 +280,8 @@ public class TabBarPlugin extends Plugin {
     public void setBadge(PluginCall call) {
         // A missing index defaults to 0, which targets the home tab.
         int index   = call.getInt("index", 0);
-        String bVal = call.getString("value");  // null-safe: returns null if absent
-        getActivity().runOnUiThread(() -> setBadgeInternal(call, index, bVal));
+        String value = call.getString("value");  // null-safe: returns null if absent
+        getActivity().runOnUiThread(() -> setBadgeInternal(call, index, value));
     }
 
     // ─── Private helpers ─────────────────────────────────────────────────────
