@@ -288,7 +288,7 @@ public class TabBarPlugin extends Plugin {
 
     // ── キーボード表示を監視して BottomNavigationView を退避/復帰させる ──────────
     private void setupKeyboardListener() {
-        final android.view.View rootView =
+        final View rootView =
                 getActivity().getWindow().getDecorView().getRootView();
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
