@@ -54,9 +54,12 @@ public class TabBarPlugin extends Plugin {
      */
     private boolean suppressNextSelection = false;
 
-    /** The show or hide call whose animation is running, and the visibility it asks for. */
+    /**
+     * The show or hide call whose animation is running, and the visibility that the latest show or
+     * hide animation, the keyboard's too, heads for.
+     */
     private PluginCall pendingCall;
-    private boolean pendingVisible;
+    private boolean pendingVisible = true;
 
     /** Set by hide and cleared by show, so the keyboard logic never shows a bar the web app hid. */
     private boolean isHiddenByApp = false;
@@ -178,10 +181,10 @@ public class TabBarPlugin extends Plugin {
     private void showAnimated(PluginCall call) {
         if (bottomNav == null) { call.reject("Tab bar not set up"); return; }
         isHiddenByApp = false;
-        // Checking alpha and a pending hide as well as visibility lets a show during a hide fade
-        // finish the reveal instead of returning early, even before the fade's first frame.
-        if (bottomNav.getVisibility() == View.VISIBLE && bottomNav.getAlpha() == 1f
-                && (pendingCall == null || pendingVisible)) {
+        // Checking alpha and the latest animation's direction as well as visibility lets a show
+        // during a hide fade finish the reveal instead of returning early, even before the fade's
+        // first frame.
+        if (bottomNav.getVisibility() == View.VISIBLE && bottomNav.getAlpha() == 1f && pendingVisible) {
             call.resolve(); return;
         }
 
@@ -335,6 +338,7 @@ public class TabBarPlugin extends Plugin {
         // A bar that the web app hid stays hidden when the keyboard goes.
         if (bottomNav == null || isHiddenByApp || bottomNav.getVisibility() == View.VISIBLE) return;
         bottomNav.setVisibility(View.VISIBLE);
+        replacePendingCall(null, true);
         bottomNav.animate()
                 .alpha(1f).translationY(0f).setDuration(200)
                 .withEndAction(() -> notifyListeners("tabBarVisibilityChanged",

@@ -190,6 +190,10 @@ public class TabBarPluginTest {
         run();
         assertEquals(View.VISIBLE, bar().getVisibility());
         assertEquals("{\"visible\":true}", sent(events).toString());
+        // A show on the bar that the keyboard brought back answers at once.
+        String show = send("show", "{}");
+        run(100);
+        assertTrue(answer(show).getBoolean("success"));
 
         // A bar that the web app hid stays hidden while the keyboard comes and goes.
         post("hide", "{}");
@@ -199,6 +203,13 @@ public class TabBarPluginTest {
             run();
         }
         assertEquals(View.GONE, bar().getVisibility());
+
+        // A show right after the keyboard opens, before its slide has begun, keeps the bar shown.
+        post("show", "{}");
+        display.setHeight(height * 4 / 5);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        post("show", "{}");
+        assertEquals(View.VISIBLE, bar().getVisibility());
     }
 
     private BottomNavigationView bar() {
